@@ -149,7 +149,7 @@ public class MessageSerializer {
             String className = new String(nbuff, "UTF-8");
             Class<?> cl;
             try {
-                cl = ClassLoader.getSystemClassLoader().loadClass(className);
+                cl = MessageSerializer.class.getClassLoader().loadClass(className);
 
                 int size = buffer.getInt();
                 byte[] chunk = new byte[size];

@@ -92,6 +92,11 @@ public class NetworkManager
      * The amount of time to wait between connect attempts, in milliseconds.
      */
     public int connectAttemptInterval = 5000;
+    /**
+     * Where Wifi presence broadcasts are sent; the system property networklink.broadcast overrides
+     * the limited broadcast address.
+     */
+    public String broadcastAddress = System.getProperty("networklink.broadcast", "255.255.255.255");
   }
   
   /**

@@ -284,7 +284,7 @@ public class WifiService implements Service, MessageTransportService
 
                         byte[] bytes = MessageSerializer.serialize(msg);
                         DatagramPacket data = new DatagramPacket(bytes, bytes.length);
-                        data.setAddress(InetAddress.getByName("255.255.255.255"));
+                        data.setAddress(InetAddress.getByName(context.getConfiguration().broadcastAddress));
                         data.setPort(getBroadcastPort());
 
                         DatagramSocket socket = null;
