@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import quavano.android.networklink.interfaces.Message;
+import quavano.android.networklink.interfaces.NetworkListener;
+import quavano.android.networklink.interfaces.Service;
+import quavano.android.networklink.interfaces.User;
 import quavano.android.networklink.socket.Messenger;
 import quavano.android.networklink.test.NetworkLinkActivity;
 
@@ -76,7 +79,9 @@ public final class TestSupport {
             MessageImpl msg = new MessageImpl();
             msg.setValue("cmd", "greeting");
             msg.setValue("guid", id);
-            msg.setValue("name", name);
+            if (name != null) {
+                msg.setValue("name", name);
+            }
             messenger.push(PendingMessage.createServer(msg));
         }
 
@@ -118,6 +123,50 @@ public final class TestSupport {
 
         @Override
         public void messageTimedOut(Message message) {
+        }
+    }
+
+    /** A NetworkListener that notes each event as "event: detail". */
+    public static class RecordingListener implements NetworkListener {
+        public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+        public String next() throws InterruptedException {
+            String event = events.poll(10, TimeUnit.SECONDS);
+            if (event == null) {
+                fail("No event reached the listener");
+            }
+            return event;
+        }
+
+        public void userAvailable(User user) {
+            events.add("available: " + user.getLoginInfo().getName() + " via " + user.getLoginInfo().getServiceName());
+        }
+
+        public void userUnavailable(User user) {
+            events.add("unavailable: " + user.getUniqueID());
+        }
+
+        public void serviceConnected(Service service) {
+        }
+
+        public void serviceDisconnected(Service service) {
+        }
+
+        public void messageReceived(User other, Message message) {
+            events.add("message: " + message.getValue("text"));
+        }
+
+        public void requestReceived(User other, Message message, Messenger.RequestContext ctx) {
+            events.add("request: " + message.getValue("text"));
+            ctx.reply(message("text", "re: " + message.getValue("text")));
+        }
+
+        public void deviceConnecting(String name) {
+            events.add("connecting: " + name);
+        }
+
+        public void deviceConnectError(String name) {
+            events.add("connect error: " + name);
         }
     }
 
