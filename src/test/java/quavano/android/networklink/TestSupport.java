@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import quavano.android.networklink.interfaces.Message;
+import quavano.android.networklink.interfaces.MessageListener;
 import quavano.android.networklink.interfaces.NetworkListener;
 import quavano.android.networklink.interfaces.Service;
 import quavano.android.networklink.interfaces.User;
@@ -89,6 +90,14 @@ public final class TestSupport {
             messenger.push(PendingMessage.createTarget(id, message(key, value), new SendSettings()));
         }
 
+        /** Sends a request that waits up to timeoutMillis for its reply. */
+        public void ask(String text, MessageListener answers, long timeoutMillis) {
+            SendSettings settings = new SendSettings();
+            settings.listener = answers;
+            settings.timeout = System.currentTimeMillis() + timeoutMillis;
+            messenger.push(PendingMessage.createTarget(id, message("text", text), settings));
+        }
+
         public Message next() throws InterruptedException {
             Message msg = received.poll(10, TimeUnit.SECONDS);
             if (msg == null) {
@@ -123,6 +132,28 @@ public final class TestSupport {
 
         @Override
         public void messageTimedOut(Message message) {
+        }
+    }
+
+    /** Notes each reply as "reply TEXT" and each error as "error TEXT". */
+    public static class Answers implements MessageListener {
+        private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+
+        public void messageReply(Message reply) {
+            answers.add("reply " + reply.getValue("text"));
+        }
+
+        public void messageError(Message message) {
+            answers.add("error " + message.getValue("text"));
+        }
+
+        /** The next answer; the Messenger sweeps for timeouts every five seconds. */
+        public String next() throws InterruptedException {
+            return answers.poll(12, TimeUnit.SECONDS);
+        }
+
+        public boolean isEmpty() {
+            return answers.isEmpty();
         }
     }
 

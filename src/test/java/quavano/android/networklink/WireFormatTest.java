@@ -14,16 +14,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import quavano.android.networklink.interfaces.Message;
-import quavano.android.networklink.interfaces.MessageListener;
 
 /** Job 11: MessageSerializer round trips, Messenger framing, reply tags and timeouts. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,30 +102,15 @@ public class WireFormatTest {
         a.send("text", "plain");
         assertEquals("plain", b.next().getValue("text"));
 
-        BlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
-        MessageListener listener = new MessageListener() {
-            public void messageReply(Message reply) {
-                answers.add(reply.getValue("text"));
-            }
-
-            public void messageError(Message message) {
-                answers.add("error: " + message.getValue("text"));
-            }
-        };
-        SendSettings settings = new SendSettings();
-        settings.listener = listener;
-        settings.timeout = System.currentTimeMillis() + 60000;
-        a.messenger.push(PendingMessage.createTarget(a.id, message("text", "question"), settings));
+        TestSupport.Answers answers = new TestSupport.Answers();
+        a.ask("question", answers, 60000);
         assertEquals("question", b.next().getValue("text"));
         b.requests.take().reply(message("text", "answer"));
-        assertEquals("answer", answers.poll(10, TimeUnit.SECONDS));
+        assertEquals("reply answer", answers.next());
 
-        SendSettings late = new SendSettings();
-        late.listener = listener;
-        late.timeout = System.currentTimeMillis() + 100;
-        a.messenger.push(PendingMessage.createTarget(a.id, message("text", "unanswered"), late));
+        a.ask("unanswered", answers, 100);
         assertEquals("unanswered", b.next().getValue("text"));
-        assertEquals("error: unanswered", answers.poll(12, TimeUnit.SECONDS));
+        assertEquals("error unanswered", answers.next());
         // A reply that comes after the timeout arrives as a plain message.
         b.requests.take().reply(message("text", "too late"));
         assertEquals("too late", a.next().getValue("text"));

@@ -2,8 +2,6 @@ package quavano.android.networklink.services.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quavano.android.networklink.TestSupport.message;
@@ -30,9 +28,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -49,8 +44,6 @@ import quavano.android.networklink.NetworkManager;
 import quavano.android.networklink.R;
 import quavano.android.networklink.TestSupport;
 import quavano.android.networklink.TestSupport.Peer;
-import quavano.android.networklink.interfaces.Message;
-import quavano.android.networklink.interfaces.MessageListener;
 import quavano.android.networklink.interfaces.NetworkLink;
 import quavano.android.networklink.interfaces.User;
 import quavano.android.networklink.test.NetworkLinkActivity;
@@ -209,33 +202,21 @@ public class BluetoothTest {
         peer.greet(null);
         waitFor("the user", () -> testAppLink().getUsers().length == 1);
 
-        BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-        MessageListener listener = new MessageListener() {
-            public void messageReply(Message reply) {
-                answers.add("reply " + reply.getValue("text"));
-            }
-
-            public void messageError(Message message) {
-                answers.add("error " + message.getValue("text"));
-            }
-        };
-        quavano.android.networklink.SendSettings settings = new quavano.android.networklink.SendSettings();
-        settings.listener = listener;
-        settings.timeout = System.currentTimeMillis() + 60000;
-        peer.messenger.push(quavano.android.networklink.PendingMessage.createTarget(peer.id, message("text", "Coffee?"), settings));
+        TestSupport.Answers answers = new TestSupport.Answers();
+        peer.ask("Coffee?", answers, 60000);
         waitFor("the question", () -> "Question from Peer phone".equals(String.valueOf(latestDialogTitle())));
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("reply No", answers.poll(10, TimeUnit.SECONDS));
+        assertEquals("reply No", answers.next());
 
         User user = testAppLink().getUsers()[0];
-        user.ask(message("text", "Tea?"), listener);
+        user.ask(message("text", "Tea?"), answers);
         assertEquals("Tea?", peer.next().getValue("text"));
         peer.requests.take().reply(message("text", "Yes"));
-        assertEquals("reply Yes", answers.poll(10, TimeUnit.SECONDS));
+        assertEquals("reply Yes", answers.next());
 
-        user.ask(message("text", "Cake?"), listener, 100, TimeUnit.MILLISECONDS);
+        user.ask(message("text", "Cake?"), answers, 100, TimeUnit.MILLISECONDS);
         assertEquals("Cake?", peer.next().getValue("text"));
-        assertEquals("error Cake?", answers.poll(12, TimeUnit.SECONDS));
+        assertEquals("error Cake?", answers.next());
     }
 
     @Test
