@@ -58,20 +58,20 @@ public class BluetoothTest {
         TestSupport.device(true, false);
     }
 
-    static BluetoothDevice device(String address, String name) {
+    public static BluetoothDevice device(String address, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         return device;
     }
 
     /** The socket the link connects with; the shadow hands every device the same one. */
-    static BluetoothSocket outgoingSocket(BluetoothDevice device) throws IOException {
+    public static BluetoothSocket outgoingSocket(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(new BluetoothService().getAppID());
         ReflectionHelpers.setField(socket, "mDevice", device);
         return socket;
     }
 
-    static Peer peer(BluetoothSocket socket) throws IOException {
+    public static Peer peer(BluetoothSocket socket) throws IOException {
         return new Peer(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
     }
 
@@ -79,7 +79,7 @@ public class BluetoothTest {
      * Presses Connect and answers the discoverable request as the system does; returns the device
      * dialog. A plain activity hands the result to the link as an app does.
      */
-    static AlertDialog openDeviceDialog(Activity activity, Runnable connect) {
+    public static AlertDialog openDeviceDialog(Activity activity, Runnable connect) {
         connect.run();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, 120, null);
@@ -87,14 +87,14 @@ public class BluetoothTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static AlertDialog openDeviceDialog(Activity activity, NetworkLink link) {
+    public static AlertDialog openDeviceDialog(Activity activity, NetworkLink link) {
         link.displayConnectDialog();
         link.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, 120, null);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void found(BluetoothDevice device) {
+    public static void found(BluetoothDevice device) {
         Intent intent = new Intent(BluetoothDevice.ACTION_FOUND);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
@@ -102,20 +102,20 @@ public class BluetoothTest {
     }
 
     /** Presses a dialog button; the dialog handles it on the main looper. */
-    static void press(AlertDialog dialog, int which) {
+    public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ListAdapter rows(AlertDialog dialog) {
+    public static ListAdapter rows(AlertDialog dialog) {
         return ((ListView) shadowOf(dialog).getView()).getAdapter();
     }
 
-    static View row(AlertDialog dialog, int position) {
+    public static View row(AlertDialog dialog, int position) {
         return rows(dialog).getView(position, null, (ListView) shadowOf(dialog).getView());
     }
 
-    static BluetoothServerSocket serverSocket(NetworkLink link) {
+    public static BluetoothServerSocket serverSocket(NetworkLink link) {
         Object service = link.getServices()[0];
         Object server = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "discoverer"), "server");
         waitFor("the server to listen", () -> ReflectionHelpers.getField(server, "serverSocket") != null);
