@@ -257,6 +257,10 @@ public class MpService extends Service implements PaymentProcessor.Listener {
         public LocalBinder() {
 
         }
+
+        public MpService getService() {
+            return MpService.this;
+        }
     }
 
 	// blocks until deliverResults or deliverAction supplies the requested input
