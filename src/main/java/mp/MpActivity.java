@@ -133,7 +133,7 @@ public class MpActivity extends Activity implements PaymentProcessor.Listener {
             progress.setMessage("Processing payment...");
             progress.setCancelable(false);
             return progress;
-        } else if (id == 1) {
+        } else if (id == 1 && request != null) {
             final List<Action> actions = request.getActions();
             String[] names = new String[actions.size()];
             for (int i = 0; i < names.length; i++) {

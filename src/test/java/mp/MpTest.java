@@ -172,6 +172,8 @@ public class MpTest {
         assertTrue(service.processPayment("ref-2", "PAY 2", "now"));
         assertFalse(service.processPayment("ref-3", "PAY 3", "now"));
         assertTrue(service.processPayment("ref-4", "PAY 4", "now"));
+        // The listener hears of them on the main thread.
+        assertEquals("", updates.toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ref-2 ref-4 ", updates.toString());
     }

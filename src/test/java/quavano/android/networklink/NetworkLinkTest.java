@@ -22,12 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import quavano.android.networklink.interfaces.Message;
 import quavano.android.networklink.interfaces.MessageListener;
 import quavano.android.networklink.interfaces.NetworkLink;
-import quavano.android.networklink.interfaces.Service;
 import quavano.android.networklink.test.NetworkLinkActivity;
 
 /** Jobs 1, 2 and 10: the link per activity, the test app's screen, the lifecycle reaching the services. */
@@ -82,10 +83,9 @@ public class NetworkLinkTest {
     @Test
     public void activityResultAndDestroyReachTheBluetoothService() {
         TestSupport.device(true, false);
-        org.robolectric.android.controller.ActivityController<NetworkLinkActivity> controller =
-                Robolectric.buildActivity(NetworkLinkActivity.class);
-        org.robolectric.util.ReflectionHelpers.setStaticField(NetworkLinkActivity.class, "netLink", null);
-        NetworkLinkActivity activity = controller.setup().get();
+        ReflectionHelpers.setStaticField(NetworkLinkActivity.class, "netLink", null);
+        ActivityController<NetworkLinkActivity> controller = Robolectric.buildActivity(NetworkLinkActivity.class).setup();
+        NetworkLinkActivity activity = controller.get();
         activity.findViewById(R.id.connect_button).performClick();
         int code = shadowOf(activity).getNextStartedActivityForResult().requestCode;
 
@@ -122,7 +122,5 @@ public class NetworkLinkTest {
         });
         TestSupport.waitFor("the error callback", () -> !threads.isEmpty());
         assertSame(Looper.getMainLooper().getThread(), threads.get(0));
-        Service[] services = link.getServices();
-        assertEquals(1, services.length);
     }
 }

@@ -38,7 +38,7 @@ public final class TestSupport {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, bluetooth);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, wifi);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.BLUETOOTH_ADVERTISE);
     }
 
     /** Launches the test app as the launcher does; its link is kept in a static field, so a new process is emulated. */

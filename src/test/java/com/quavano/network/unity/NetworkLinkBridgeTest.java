@@ -129,10 +129,9 @@ public class NetworkLinkBridgeTest {
         assertEquals("Board", all.getValue("object"));
         assertEquals("Move", all.getValue("method"));
         assertEquals("e2e4", all.getValue("param"));
+        NetworkLinkBridge.sendMessageToPeer(UUID.randomUUID().toString(), "Chat", "Say", "lost");
         NetworkLinkBridge.sendMessageToPeer(peer.id.toString(), "Chat", "Say", "gg");
         assertEquals("gg", peer.next().getValue("param"));
-        NetworkLinkBridge.sendMessageToPeer(UUID.randomUUID().toString(), "Chat", "Say", "lost");
-        assertTrue(peer.received.isEmpty());
 
         NetworkLinkBridge.disconnect();
         waitFor("the loss", () -> unityCalls().contains("NetworkLink.onUserUnavailable(" + peer.id + ")"));

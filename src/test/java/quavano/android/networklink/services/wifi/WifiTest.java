@@ -103,6 +103,8 @@ public class WifiTest {
             elsewhere.setSoTimeout(100);
             for (int attempt = 0; socket == null && attempt < 10; attempt++) {
                 announce("other.domain", elsewhere);
+                // The discoverer listens afresh after each packet, so the peers do not announce at once.
+                Thread.sleep(300);
                 announce(config.domain, server);
                 try {
                     socket = server.accept();
