@@ -99,12 +99,15 @@ public class WireFormatTest {
         TestSupport.Peer a = new TestSupport.Peer(aIn, aOut);
         TestSupport.Peer b = new TestSupport.Peer(bIn, bOut);
 
-        a.send("text", "plain");
-        assertEquals("plain", b.next().getValue("text"));
-
         TestSupport.Answers answers = new TestSupport.Answers();
-        a.ask("question", answers, 60000);
+        SendSettings first = new SendSettings();
+        first.listener = answers;
+        first.timeout = System.currentTimeMillis() + 60000;
+        // Request 1 is waiting when the first frame from the other end, a plain message, comes in.
+        a.messenger.push(new PendingMessage(new PendingMessage.Header(a.id, 1L), message("text", "question"), first));
         assertEquals("question", b.next().getValue("text"));
+        b.send("text", "plain");
+        assertEquals("plain", a.next().getValue("text"));
         b.requests.take().reply(message("text", "answer"));
         assertEquals("reply answer", answers.next());
 

@@ -56,7 +56,7 @@ public class MessengerInputSocket
         {
             ByteBuffer msgBuffer = null;
             UUID senderID = null;
-            long tag = -1;
+            long tag = 0;
             int headerSize = 0;
 
             int flags = -1;
