@@ -84,8 +84,12 @@ public class MpTest {
         return (AlertDialog) shadowOf(activity).getDialogById(id);
     }
 
+    static TextView content(MpActivity activity) {
+        return (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     static void clickLink(MpActivity activity, String url) {
-        TextView content = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        TextView content = content(activity);
         Spanned text = (Spanned) content.getText();
         for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
             if (link.getURL().equals(url)) {

@@ -3,8 +3,6 @@ package mp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,6 @@ public class StartPayment {
     }
 
     private static void printScreen(MpActivity activity) {
-        TextView content = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Screen:\n  " + content.getText().toString().replace("\n", "\n  "));
+        System.out.println("Screen:\n  " + MpTest.content(activity).getText().toString().replace("\n", "\n  "));
     }
 }

@@ -13,7 +13,6 @@ import static quavano.android.networklink.services.bluetooth.BluetoothTest.row;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,12 +69,7 @@ public class NetworkLinkBridgeTest {
 
     /** What the game sees when a scan's result comes back: the device dialog. */
     static AlertDialog scan(android.app.Activity activity) {
-        NetworkLinkBridge.scanUsers();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, 120, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return BluetoothTest.openDeviceDialog(activity, NetworkLinkBridge::scanUsers);
     }
 
     @Test

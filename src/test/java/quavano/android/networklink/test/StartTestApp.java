@@ -2,25 +2,18 @@ package quavano.android.networklink.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.InetAddress;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
+
+import quavano.android.networklink.TestSupport;
 
 /**
  * Start of the test app: the device's part (Bluetooth and Wifi, at the loopback address) under
@@ -31,12 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class StartTestApp {
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TestSupport.device(true, true);
         NetworkLinkActivity activity = Robolectric.buildActivity(NetworkLinkActivity.class).setup().get();
         shadowOf(activity.getMainLooper()).idle();
         System.out.println("Screen of " + activity.getTitle() + ":");

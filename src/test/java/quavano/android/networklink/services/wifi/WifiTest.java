@@ -3,14 +3,10 @@ package quavano.android.networklink.services.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 import static quavano.android.networklink.TestSupport.message;
 import static quavano.android.networklink.TestSupport.waitFor;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import java.net.DatagramPacket;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import quavano.android.networklink.MessageImpl;
 import quavano.android.networklink.MessageSerializer;
@@ -52,9 +47,6 @@ public class WifiTest {
     public void setUp() throws Exception {
         TestSupport.device(false, true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         config.listener = listener;
         config.services = NetworkManager.SERVICE_WIFI;
         config.domain = "wifi.test." + UUID.randomUUID();
