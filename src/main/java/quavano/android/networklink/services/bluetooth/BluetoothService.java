@@ -97,7 +97,7 @@ public class BluetoothService extends BroadcastReceiver implements Service, Mess
 	{
 		synchronized(clients)
 		{
-			clients.remove(client.address);
+			clients.remove(client.address, client);
 		}
 		
 		if (client.id != null)

@@ -220,6 +220,34 @@ public class BluetoothTest {
     }
 
     @Test
+    public void pickingAConnectedDeviceAgainKeepsItsFirstConnection() throws Exception {
+        NetworkLinkActivity activity = TestSupport.launchTestApp();
+        AlertDialog dialog = openDeviceDialog(activity, () -> activity.findViewById(R.id.connect_button).performClick());
+        found(phone);
+        BluetoothSocket socket = outgoingSocket(phone);
+        Peer peer = peer(socket);
+        row(dialog, 0).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        peer.greet(null);
+        ListView users = activity.findViewById(R.id.user_list);
+        waitFor("the user", () -> users.getAdapter().getCount() == 1);
+
+        AlertDialog again = openDeviceDialog(activity, () -> activity.findViewById(R.id.connect_button).performClick());
+        found(phone);
+        row(again, 0).performClick();
+        press(again, DialogInterface.BUTTON_POSITIVE);
+        // The shadow hands both attempts one socket; the turned-away client closes it.
+        waitFor("the second connection to be turned away", () -> !socket.isConnected());
+        assertEquals(1, testAppLink().getUsers().length);
+        testAppLink().getUsers()[0].send(message("text", "Still here"));
+        assertEquals("Still here", peer.next().getValue("text"));
+
+        testAppLink().disconnect();
+        waitFor("the list to empty", () -> users.getAdapter().getCount() == 0);
+        waitFor("the peer to see the link close", () -> peer.readError);
+    }
+
+    @Test
     public void acceptedAndConnectedPeersGetBroadcastsUntilDisconnect() throws Exception {
         NetworkLinkActivity activity = TestSupport.launchTestApp();
         AlertDialog dialog = openDeviceDialog(activity, () -> activity.findViewById(R.id.connect_button).performClick());
