@@ -182,7 +182,7 @@ public class NetworkLinkImpl implements NetworkLink
   public User[] getUsers(Service service)
   {
     List<User> res = new ArrayList<User>();
-    for (User user : users.values()) {
+    for (User user : getUsers()) {
       UserLoginInfo[] info = user.getAllLoginInfo();
       for (UserLoginInfo i : info) {
         if (i.getService() == service) {

@@ -79,7 +79,7 @@ public class PendingMessage
    */
   private static long generateReplyID()
   {
-    synchronized (nextReply) {
+    synchronized (PendingMessage.class) {
       Long next = nextReply;
       nextReply = next+1L;
       return next.longValue();

@@ -2,17 +2,22 @@ package quavano.android.networklink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static quavano.android.networklink.TestSupport.message;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -118,5 +123,36 @@ public class WireFormatTest {
         b.requests.take().reply(message("text", "too late"));
         assertEquals("too late", a.next().getValue("text"));
         assertTrue(answers.isEmpty());
+    }
+
+    /** A frame of length zero is a message with no values, and the frames after it still arrive. */
+    @Test
+    public void anEmptyFrameIsAnEmptyMessage() throws Exception {
+        PipedInputStream in = new PipedInputStream(65536);
+        DataOutputStream out = new DataOutputStream(new PipedOutputStream(in));
+        TestSupport.Peer peer = new TestSupport.Peer(in, new ByteArrayOutputStream());
+        byte[] body = MessageSerializer.serialize(message("text", "after"));
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeInt(body.length);
+        out.write(body);
+        out.flush();
+        assertEquals(0, peer.next().getKeys().length);
+        assertEquals("after", peer.next().getValue("text"));
+    }
+
+    /** Unbound, as a closed connection leaves it, a messenger lets its timer's thread end. */
+    @Test
+    public void aClosedMessengerEndsItsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        TestSupport.Peer peer = new TestSupport.Peer(new PipedInputStream(new PipedOutputStream()), new ByteArrayOutputStream());
+        Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer"));
+        assertEquals(1, timers.size());
+        peer.messenger.bind(null, null);
+        Thread timer = timers.iterator().next();
+        timer.join(7000);
+        assertFalse(timer.isAlive());
     }
 }

@@ -27,7 +27,7 @@ public class Messenger
     {
         this.listener = listener;
         // Pending requests are checked every five seconds, so a timeout can fire up to about five
-        // seconds late.
+        // seconds late. The checks stop once the messenger is unbound and nothing is pending.
         timeoutChecker.schedule(new TimeoutChecker(), 5000, 5000);
     }
 
@@ -208,6 +208,16 @@ public class Messenger
                             it.remove();
                         }
                     }
+                }
+            }
+            // Unbound, as a closed connection leaves it, with no request left to time out: the
+            // timer's thread ends after this run.
+            synchronized (Messenger.this)
+            {
+                synchronized (pendingResponses)
+                {
+                    if (input == null && output == null && pendingResponses.isEmpty())
+                        timeoutChecker.cancel();
                 }
             }
         }

@@ -9,6 +9,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
+import quavano.android.networklink.MessageImpl;
 import quavano.android.networklink.MessageSerializer;
 import quavano.android.networklink.PendingMessage;
 import quavano.android.networklink.interfaces.Message;
@@ -110,7 +111,8 @@ public class MessengerInputSocket
                         }
                     }
 
-                    if (msgSize > 0)
+                    // A zero length is a message with no values; its frame ends here too.
+                    if (msgSize >= 0)
                     {
                         int read = input.read(msgBuffer.array(), msgBuffer.position(), msgSize - msgBuffer.position());
                         if (read < 0)
@@ -118,7 +120,7 @@ public class MessengerInputSocket
                         ((Buffer) msgBuffer).position(msgBuffer.position() + read);
                         if (msgBuffer.position() == msgSize)
                         {
-                            Message msg = MessageSerializer.deserialize(msgBuffer.array());
+                            Message msg = msgSize == 0 ? new MessageImpl() : MessageSerializer.deserialize(msgBuffer.array());
                             // A failing listener must not stop the read loop.
                             try { listener.messageReceived(new PendingMessage.Header(senderID, tag), msg); }
                             catch (Exception err) { err.printStackTrace(); }

@@ -325,9 +325,9 @@ public class NetworkLinkActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Acts only when the camera returned an intent. The "data" extra is the small capture
+		// Acts only when the camera returned a capture. The "data" extra is the small capture
 		// bitmap, which is sent as JPEG at quality 50.
-		if(requestCode == CAMERA_REQUEST && intent != null) {
+		if(requestCode == CAMERA_REQUEST && resultCode == RESULT_OK && intent != null && intent.hasExtra("data")) {
 			 Bitmap bp = (Bitmap) intent.getExtras().get("data"); 
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			 bp.compress(Bitmap.CompressFormat.JPEG, 50, baos);

@@ -34,6 +34,10 @@ public class BluetoothServer {
 						// Published under the lock so stop() on another thread can close it.
 						synchronized (BluetoothServer.this) {
 							serverSocket = tmp;
+							// stop() ran before there was a socket to close: close it so accept ends.
+							if (Thread.currentThread().isInterrupted()) {
+								close();
+							}
 						}
 
 						// Blocks until a peer connects. Closing the server socket makes this

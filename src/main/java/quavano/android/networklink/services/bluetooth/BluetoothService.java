@@ -170,8 +170,10 @@ public class BluetoothService extends BroadcastReceiver implements Service, Mess
 		runner.start();
 		this.context = context;
 		
+		// Registered for the link's whole life, which can outlast the activity (the test app keeps
+		// its link for the next one), so on the application and not on the activity.
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		context.getActivity().registerReceiver(this, filter);
+		context.getActivity().getApplicationContext().registerReceiver(this, filter);
 	}
 
 	@Override
@@ -281,13 +283,13 @@ public class BluetoothService extends BroadcastReceiver implements Service, Mess
 			Log.i("BluetoothService", "Device address: " + device.getAddress());
 			
 			BluetoothClient client;
+			Object [] cl;
 			
 			synchronized(clients)
 			{
 				client = clients.get(device.getAddress());
+				cl = clients.values().toArray();
 			}
-			
-			Object [] cl = clients.values().toArray();
 			
 			for(Object c : cl)
 			{

@@ -72,6 +72,8 @@ public class WifiDiscoverer
 					{
 						Log.e("WifiDiscoverer", "Error listening for broadcast: " + e.toString());
 						e.printStackTrace();
+						if (socket != null)
+							socket.close();
 					}
 				}
 			}

@@ -34,15 +34,17 @@ public class WifiServer
 			while(!Thread.interrupted())
 			{
 				service.ensureNetworkAvailability("WifiServer");
+				// Read once: stop() may null the field while this thread is in accept.
+				ServerSocket listening = serverSocket;
 				
 				try
 				{
-					if (serverSocket == null)
+					if (listening == null)
 					{
 						ServerSocket tmp = new ServerSocket(0);
 						
 						portNumber = tmp.getLocalPort();
-						serverSocket = tmp;
+						serverSocket = listening = tmp;
 						Log.i("WifiServer", "Server now listening on port " + portNumber);
 					}
 				}
@@ -60,13 +62,13 @@ public class WifiServer
 				
 				try
 				{
-					socket = serverSocket.accept();
+					socket = listening.accept();
 				}
 				catch (IOException err)
 				{
 					try
 					{
-						serverSocket.close();
+						listening.close();
 					}
 					catch (IOException e){}
 					
@@ -102,6 +104,10 @@ public class WifiServer
 					if (client != null)
 					{
 						client.close();
+					}
+					else
+					{
+						try { socket.close(); } catch (IOException e) {}
 					}
 				}
 			}

@@ -117,7 +117,7 @@ public class WifiService implements Service, MessageTransportService
      */
     protected void ensureNetworkAvailability(String tag)
     {
-        while (!Thread.interrupted() && !isWifiAvailable())
+        while (!Thread.currentThread().isInterrupted() && !isWifiAvailable())
         {
             Log.i(tag, "Waiting for network availability...");
             pause();
@@ -126,14 +126,17 @@ public class WifiService implements Service, MessageTransportService
 
     protected void pause()
     {
-        try { Thread.sleep(5000); } catch (InterruptedException e) { }
+        try { Thread.sleep(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     protected boolean isClientConnected(String address)
     {
         synchronized (clientMap)
         {
-            return clientMap.containsKey(address);
+            for (InetAddress connected : clientMap.keySet())
+                if (connected.getHostAddress().equals(address))
+                    return true;
+            return false;
         }
     }
 
@@ -178,9 +181,10 @@ public class WifiService implements Service, MessageTransportService
             public void run()
             {
                 Log.i("WifiService", "Attempting to connect to user: " + address + " on port " + port);
+                Socket socket = null;
                 try
                 {
-                    Socket socket = new Socket(address, port);
+                    socket = new Socket(address, port);
 
                     WifiClient client = new WifiClient(address, WifiService.this, socket, name);
                     client.bind();
@@ -189,6 +193,8 @@ public class WifiService implements Service, MessageTransportService
                 {
                     // Dropping the placeholder lets a later discovery of this address try again.
                     synchronized (clientMap) { clientMap.remove(address); }
+                    if (socket != null)
+                        try { socket.close(); } catch (IOException e2) { }
                     Log.e("WifiService", "Cannot connect to user " + address + ": " + e.toString());
                     e.printStackTrace();
                 }

@@ -185,6 +185,8 @@ public class BluetoothTest {
         photo.putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, photo);
         assertTrue(((byte[]) peer.next().getValue("photo")).length > 0);
+        // A cancelled camera comes back without a capture.
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
 
         // The peer's stream closing makes the user unavailable.
         shadowOf(outgoingSocket(phone)).getInputStreamFeeder().close();
