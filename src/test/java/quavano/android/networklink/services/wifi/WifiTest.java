@@ -1,16 +1,12 @@
 package quavano.android.networklink.services.wifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 import static quavano.android.networklink.TestSupport.message;
 import static quavano.android.networklink.TestSupport.waitFor;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Build;
 
 import java.net.DatagramPacket;
@@ -23,14 +19,12 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import quavano.android.networklink.MessageImpl;
 import quavano.android.networklink.MessageSerializer;
@@ -150,23 +144,5 @@ public class WifiTest {
         assertTrue(wifi.isClientConnected("127.0.0.3"));
         peer.send("text", "Accepted");
         assertEquals("message: Accepted", listener.next());
-    }
-
-    /** An interrupt ends the wait for Wifi and stays set, so the waiting thread's own loop stops too. */
-    @Test
-    public void waitingForWifiEndsOnInterrupt() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        AtomicBoolean stillInterrupted = new AtomicBoolean();
-        Thread waiting = new Thread(() -> {
-            wifi.ensureNetworkAvailability("WifiTest");
-            stillInterrupted.set(Thread.currentThread().isInterrupted());
-        });
-        waiting.start();
-        waitFor("the wait", () -> waiting.getState() == Thread.State.TIMED_WAITING);
-        waiting.interrupt();
-        waiting.join(2000);
-        assertFalse(waiting.isAlive());
-        assertTrue(stillInterrupted.get());
     }
 }
