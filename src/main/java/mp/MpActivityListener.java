@@ -22,7 +22,6 @@ final class MpActivityListener implements PaymentViewListener {
 
     @Override
     public final void onActionEvent(Action action) {
-        new StringBuilder("onActionEvent: ").append(action.getName());
         // Billing actions show dialog 0 and start on the service with the activity's payment and
         // token. Other actions go to the service, which wakes any processor thread waiting for
         // input.
@@ -36,27 +35,27 @@ final class MpActivityListener implements PaymentViewListener {
     }
 
 	@Override
-	public final void handleUrl(String action) {
+	public final void handleUrl(String url) {
         // Commands are matched case-insensitively; unknown commands and other schemes are ignored.
-        if (action.equalsIgnoreCase("fortumo:dialog/terms")) {
+        if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
             final Dialog d = activity.createTermsDialog();
             d.setOnKeyListener(MpActivity.dialogKeyListener);
             d.show();
-        } else if (action.equalsIgnoreCase("fortumo:dialog/help")) {
+        } else if (url.equalsIgnoreCase("fortumo:dialog/help")) {
             activity.showDialog(4);
-        } else if (action.equalsIgnoreCase("fortumo:dialog/action")) {
+        } else if (url.equalsIgnoreCase("fortumo:dialog/action")) {
             activity.removeDialog(1);
             activity.showDialog(1);
-        } else if (action.equalsIgnoreCase("fortumo:dialog/restart")) {
+        } else if (url.equalsIgnoreCase("fortumo:dialog/restart")) {
             activity.removeDialog(1);
             activity.restart();
-        } else if (action.equalsIgnoreCase("fortumo:finish")) {
+        } else if (url.equalsIgnoreCase("fortumo:finish")) {
             activity.onPaymentUpdated(activity.payment);
-        } else if (action.equalsIgnoreCase("fortumo:dialog/state")) {
+        } else if (url.equalsIgnoreCase("fortumo:dialog/state")) {
             activity.showDialog(16);
-        } else if ((action.indexOf("http://") == 0) || (action.indexOf("https://") == 0)) {
+        } else if ((url.indexOf("http://") == 0) || (url.indexOf("https://") == 0)) {
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(action)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception ignore) {
             }
         }

@@ -53,7 +53,6 @@ public class MpService extends Service implements PaymentProcessor.Listener {
 	volatile int actionToken = 0; 
 	
 	public MpService() {
-		new Object();
 	}
 	
 	@Override
@@ -75,9 +74,6 @@ public class MpService extends Service implements PaymentProcessor.Listener {
     }    
     
     public final PaymentProcessor.Listener getListener() {
-        PaymentProcessor.Listener listener;
-        
-        listener = this.listener;
         return listener;
     }
     
@@ -118,7 +114,6 @@ public class MpService extends Service implements PaymentProcessor.Listener {
 					} else {
 						processor = new DefaultPaymentProcessor();
 					}
-					new StringBuilder("payment processor: ").append(processor.getClass().getSimpleName());
 					processor.initialize(this, DatabaseManager.getInstance(getApplicationContext()));
 					processor.setConfiguration(paymentConfig);
 					processor.setListener(this);
@@ -279,8 +274,8 @@ public class MpService extends Service implements PaymentProcessor.Listener {
     }
 
 	@Override
-	public final void onActionResult(final ActionResult acionResult) {
-        handler.post(new ActionResultRunnable(this, acionResult));
+	public final void onActionResult(final ActionResult actionResult) {
+        handler.post(new ActionResultRunnable(this, actionResult));
     }
 
     @Override

@@ -3,25 +3,25 @@ package mp;
 import mp.lib.ActionResult;
 
 final class ResultRunnable implements Runnable {
-    private ActionResult acionResult;
-    private ActionThread asynch;
+    private ActionResult actionResult;
+    private ActionThread actionThread;
 
-    ResultRunnable(ActionThread asynch, ActionResult acionResult) {
-        this.asynch = asynch;
-        this.acionResult = acionResult;
+    ResultRunnable(ActionThread actionThread, ActionResult actionResult) {
+        this.actionThread = actionThread;
+        this.actionResult = actionResult;
     }
 
     @Override
     public void run() {
         // Runs on the main handler; the result is dropped when no listener is bound.
-        if (asynch.service.listener != null) {
+        if (actionThread.service.listener != null) {
             // The token is cleared only if no newer action has replaced it.
-            if (asynch.token == asynch.service.actionToken) {
-                asynch.service.actionToken = 0;
+            if (actionThread.token == actionThread.service.actionToken) {
+                actionThread.service.actionToken = 0;
             }
-            asynch.service.listener.onActionResult(acionResult);
+            actionThread.service.listener.onActionResult(actionResult);
             // The action is passed on with a null payment.
-            asynch.service.listener.startAction(asynch.action, null, asynch.token);
+            actionThread.service.listener.startAction(actionThread.action, null, actionThread.token);
         }
     }
 }
