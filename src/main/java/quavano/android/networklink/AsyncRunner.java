@@ -34,8 +34,7 @@ public class AsyncRunner implements Runnable {
     }
 
     protected Runnable dequeue() throws InterruptedException {
-        Runnable o = mNext.poll(1000, TimeUnit.SECONDS);
-        return o;
+        return mNext.poll(1000, TimeUnit.SECONDS);
     }
 
     @Override

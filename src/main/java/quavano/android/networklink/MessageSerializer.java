@@ -181,8 +181,7 @@ public class MessageSerializer {
         for (i = 8; i < 16; i++) {
             lsb = (lsb << 8) | (byteArray[i] & 0xff);
         }
-        UUID result = new UUID(msb, lsb);
-        return result;
+        return new UUID(msb, lsb);
     }
 
     private static void writeValue(Object obj, DataOutputStream dataStream) throws IOException {
@@ -244,7 +243,7 @@ public class MessageSerializer {
 
             for (Object e : map.keySet()) {
                 byte[] buf = e.toString().getBytes("UTF-8");
-                dataStream.writeShort((short) buf.length);
+                dataStream.writeShort(buf.length);
                 dataStream.write(buf);
 
                 Object v = map.get(e);
@@ -258,7 +257,7 @@ public class MessageSerializer {
             dataStream.writeInt(keys.length);
             for (String s : keys) {
                 byte[] buf = s.getBytes("UTF-8");
-                dataStream.writeShort((short) buf.length);
+                dataStream.writeShort(buf.length);
                 dataStream.write(buf);
 
                 Object v = map.getValue(s);

@@ -128,7 +128,7 @@ public class NetworkLinkImpl implements NetworkLink
   public void displayConnectDialog()
   {
     Log.i("NetworkLink", "Displaying connect options");
-    List<Service> options = new ArrayList<Service>();
+    final List<Service> options = new ArrayList<Service>();
     List<String> titles = new ArrayList<String>();
     for (Service s : services) {
       if (s.requiresManualAuthentication()) {
@@ -147,12 +147,11 @@ public class NetworkLinkImpl implements NetworkLink
     
     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setTitle("Connect");
-    final List<Service> list = options;
-    // -1 leaves no item preselected. item indexes list, which is built in the same order as
+    // -1 leaves no item preselected. item indexes options, which is built in the same order as
     // titles.
     builder.setSingleChoiceItems(titles.toArray(new String[titles.size()]), -1, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int item) {
-       Service s= list.get(item);
+       Service s= options.get(item);
        s.displayConnectDialog();
        dialog.dismiss();
       }
@@ -276,7 +275,7 @@ public class NetworkLinkImpl implements NetworkLink
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     for (Service s : services) {
-      if ((s instanceof ActivityService)) {
+      if (s instanceof ActivityService) {
         ((ActivityService)s).onActivityResult(requestCode, resultCode, data);
       }
     }
@@ -321,7 +320,7 @@ public class NetworkLinkImpl implements NetworkLink
   @Override
   public void onDestroy() {
     for (Service s : services) {
-      if ((s instanceof ActivityService))
+      if (s instanceof ActivityService)
         ((ActivityService)s).onDestroy();
     }
   }
@@ -329,7 +328,7 @@ public class NetworkLinkImpl implements NetworkLink
   @Override
   public void onResume() {
     for (Service s : services) {
-      if ((s instanceof ActivityService))
+      if (s instanceof ActivityService)
         ((ActivityService)s).onResume();
     }
   }
@@ -368,7 +367,7 @@ public class NetworkLinkImpl implements NetworkLink
     context.service = service;
     service.initialize(context);
     services.add(service);
-    if ((service instanceof MessageTransportService))
+    if (service instanceof MessageTransportService)
       transportServices.add((MessageTransportService)service);
   }
   
@@ -427,7 +426,7 @@ public class NetworkLinkImpl implements NetworkLink
     SendSettings settings = new SendSettings();
     // Stored as an absolute wall-clock deadline, not a duration. For example, ask with 5 seconds
     // at 1,000,000 ms gives 1,005,000.
-    settings.timeout = (System.currentTimeMillis() + tu.toMillis(timeout));
+    settings.timeout = System.currentTimeMillis() + tu.toMillis(timeout);
     settings.listener = l;
     forwardMessage(null, msg, settings);
   }
@@ -540,13 +539,12 @@ public class NetworkLinkImpl implements NetworkLink
      * header.target is the user the message came from, and an entry is created for that user if
      * none exists.
      */
-    public void messageAvailable(PendingMessage.Header header, final Message msg)
+    public void messageAvailable(final PendingMessage.Header header, final Message msg)
     {
       Log.i("NetworkLink", "Message arrived from user "+header.target+" from service "+service.getName());
-      final PendingMessage.Header h = header;
       submitToTargetThread(new Runnable() {
         public void run() {
-          UserImpl user = getUser(h.target);
+          UserImpl user = getUser(header.target);
           listener.messageReceived(user, msg);
         }
       });
@@ -561,13 +559,12 @@ public class NetworkLinkImpl implements NetworkLink
       });
     }
     
-    public void requestAvailable(PendingMessage.Header header, final Message msg, final Messenger.RequestContext context)
+    public void requestAvailable(final PendingMessage.Header header, final Message msg, final Messenger.RequestContext context)
     {
       Log.i("NetworkLink", "Request arrived from user "+header.target+" from service "+service.getName()+", reply tag: "+header.replyTag);
-      final PendingMessage.Header h = header;
       submitToTargetThread(new Runnable() {
         public void run() {
-          UserImpl user = getUser(h.target);
+          UserImpl user = getUser(header.target);
           listener.requestReceived(user, msg, context);
         }
       });
@@ -602,7 +599,7 @@ public class NetworkLinkImpl implements NetworkLink
       runner.queue(new Runnable() {
         public void run() {
           for (Service s : services) {
-            if ((s instanceof UserDirectoryService))
+            if (s instanceof UserDirectoryService)
             {
               ((UserDirectoryService)s).tagUser(name);
             }
@@ -616,7 +613,7 @@ public class NetworkLinkImpl implements NetworkLink
       runner.queue(new Runnable() {
         public void run() {
           for (Service s : services) {
-            if ((s instanceof UserDirectoryService))
+            if (s instanceof UserDirectoryService)
             {
               ((UserDirectoryService)s).subscribeTaggedUsers(tags);
             }
@@ -635,7 +632,7 @@ public class NetworkLinkImpl implements NetworkLink
       runner.queue(new Runnable() {
         public void run() {
           for (Service s : services) {
-            if ((s instanceof TaggedUserService))
+            if (s instanceof TaggedUserService)
             {
               ((TaggedUserService)s).userTagged(service, id, tag);
             }

@@ -26,9 +26,6 @@ import quavano.android.networklink.interfaces.NetworkListener;
  */
 public class NetworkManager
 {
-  /**
-   * loadUniqueID uses this same key as a literal, so the two must stay equal.
-   */
   static final String guidFile = "__NETWORK_USER_GUID";
   /**
    * Bit flags that can be combined in Configuration.services with |.
@@ -45,13 +42,13 @@ public class NetworkManager
   private static UUID loadUniqueID(Activity context)
   {
     SharedPreferences prefs = context.getPreferences(0);
-    String id = prefs.getString("__NETWORK_USER_GUID", null);
+    String id = prefs.getString(guidFile, null);
     UUID guid;
     if (id == null)
     { 
       guid = UUID.randomUUID();
       Log.i("NetworkManager", "Generated new GUID: "+guid);
-      prefs.edit().putString("__NETWORK_USER_GUID", guid.toString()).commit();
+      prefs.edit().putString(guidFile, guid.toString()).commit();
     }
     else {
       Log.i("NetworkManager", "Re-using ID: "+id);

@@ -9,7 +9,7 @@ import quavano.android.networklink.interfaces.Message;
  */
 public class PendingMessage
 {
-  private static Long nextReply = new Long(1L);
+  private static long nextReply = 1L;
   public final Header header;
   public final long sendTime;
   public final SendSettings settings;
@@ -80,9 +80,7 @@ public class PendingMessage
   private static long generateReplyID()
   {
     synchronized (PendingMessage.class) {
-      Long next = nextReply;
-      nextReply = next+1L;
-      return next.longValue();
+      return nextReply++;
     }
   }
 }

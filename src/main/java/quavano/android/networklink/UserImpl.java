@@ -17,11 +17,11 @@ import quavano.android.networklink.interfaces.UserLoginInfo;
  * User implementation, the actual implementation of User.
  */
 public class UserImpl implements User {
+    private final NetworkLinkImpl link;
     /**
      * Users are addressed through the link by this ID; every send and ask passes it as the
      * destination.
      */
-    private final NetworkLinkImpl link;
     private final UUID guid;
     /**
      * Guarded by its own monitor. Every read and write, including the combined view below, locks

@@ -62,9 +62,9 @@ public class NetworkLinkBridge {
 		}
 
 		@Override
-		public void deviceConnectError(String error) {
-			Log.i("NetworkLinkBridge", "Device connection error: " + error);
-			UnityPlayer.UnitySendMessage(UNITY_OBJECT, "onDeviceConnectError", error);
+		public void deviceConnectError(String deviceName) {
+			Log.i("NetworkLinkBridge", "Device connection error: " + deviceName);
+			UnityPlayer.UnitySendMessage(UNITY_OBJECT, "onDeviceConnectError", deviceName);
 		}
 
 		@Override

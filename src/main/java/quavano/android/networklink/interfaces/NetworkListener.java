@@ -20,9 +20,9 @@ public interface NetworkListener
      * When another user is no longer available on the Network Service.
      * This may not be called on the UI thread.
      * 
-     * @param newuser    the user that became unavailable
+     * @param user    the user that became unavailable
      */
-    void userUnavailable(User newuser);
+    void userUnavailable(User user);
 
     /**
      * Called when the user connects to the Networking Service.
@@ -51,14 +51,14 @@ public interface NetworkListener
     /**
      * Called when a device is connecting to the networking service.
      * 
-     * @param service - The service being connected to.
+     * @param deviceName - The name of the device being connected to.
      */
-    void deviceConnecting(String service);
+    void deviceConnecting(String deviceName);
     
     /**
      * Called when a device failed to connect to the networking service
      * 
-     * @param service - The service that was to connect to
+     * @param deviceName - The name of the device that was to connect
      */
-    void deviceConnectError(String service);
+    void deviceConnectError(String deviceName);
 }

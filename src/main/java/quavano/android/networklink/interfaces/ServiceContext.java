@@ -89,15 +89,15 @@ public interface ServiceContext {
     
     /**
      * Notifies the user that the service is connecting to the connection provider.
-     * @param service - The service that is connecting
+     * @param deviceName - The name of the device that is connecting
      */
-    public void deviceConnecting(String service);
+    public void deviceConnecting(String deviceName);
     
     /**
      * Notifies the user that the service has failed to connect to the connection provider
-     * @param service - The service that failed to connect
+     * @param deviceName - The name of the device that failed to connect
      */
-    public void deviceConnectError(String service);
+    public void deviceConnectError(String deviceName);
     
     /**
      * The unique ID for the local user.

@@ -456,12 +456,12 @@ public class NetworkLinkActivity extends Activity {
 		}
 
 		@Override
-		public void deviceConnecting(String serial) {
+		public void deviceConnecting(String deviceName) {
 			
 		}
 
 		@Override
-		public void deviceConnectError(String serial) {
+		public void deviceConnectError(String deviceName) {
 			
 		}
 		
