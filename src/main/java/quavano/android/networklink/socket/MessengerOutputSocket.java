@@ -105,7 +105,7 @@ public class MessengerOutputSocket
                     PendingMessage.Header header = msg.header;
 
                     byte flags = 0;
-                    if (msg.header.target != null)
+                    if (header.target != null)
                         flags |= Messenger.MESSAGE_FLAG_GUID;
                     // Reply tags are negative, so a nonzero check covers both requests and
                     // replies.

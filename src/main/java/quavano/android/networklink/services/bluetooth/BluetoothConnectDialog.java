@@ -129,17 +129,16 @@ public class BluetoothConnectDialog {
 
 				});
 
-				BluetoothDevice dev = devices.get(position);
-				String name = dev.getName();
+				String name = device.getName();
 				if (name != null) {
 					view.setText(name);
 				} else {
 					// getName() can return null before the remote name is known; the address
 					// identifies the row instead.
-					view.setText("Unnamed device at " + dev.getAddress());
+					view.setText("Unnamed device at " + device.getAddress());
 				}
 
-				if (selected.contains(dev) && !singleOnly) {
+				if (selected.contains(device) && !singleOnly) {
 					((CheckedTextView)view).setChecked(true);
 				}
 

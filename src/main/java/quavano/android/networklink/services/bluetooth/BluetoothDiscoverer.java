@@ -110,14 +110,14 @@ public class BluetoothDiscoverer extends BroadcastReceiver implements BluetoothC
 
 		// On HTC devices, create the RFCOMM socket on channel 1 via reflection.
 		if (isAnHTCDevice()) {
-			final BluetoothDevice hxm = service.getAdapter().getRemoteDevice(device.getAddress());
+			final BluetoothDevice remoteDevice = service.getAdapter().getRemoteDevice(device.getAddress());
 			try {
 				Log.w("BluetoothDiscoverer", "Using HTC hack...");
 				// Reflection on createRfcommSocket(int) with fixed channel 1 skips the
 				// service-record lookup by app UUID. Any reflection failure becomes an
 				// IOException, so callers handle both paths alike.
-				Method m = hxm.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-				socket = (BluetoothSocket)m.invoke(hxm, 1);
+				Method m = remoteDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+				socket = (BluetoothSocket)m.invoke(remoteDevice, 1);
 			} catch (Exception err) {
 				err.printStackTrace();
 				throw new IOException("Cannot create socket: " + err.toString());

@@ -29,11 +29,11 @@ public class BluetoothServer {
 				while (!Thread.interrupted()) {
 					try {
 						// Wait for the connection
-						BluetoothServerSocket tmp = service.getAdapter().listenUsingRfcommWithServiceRecord("NAME", service.getAppID());
+						BluetoothServerSocket listening = service.getAdapter().listenUsingRfcommWithServiceRecord("NAME", service.getAppID());
 
 						// Published under the lock so stop() on another thread can close it.
 						synchronized (BluetoothServer.this) {
-							serverSocket = tmp;
+							serverSocket = listening;
 							// stop() ran before there was a socket to close: close it so accept ends.
 							if (Thread.currentThread().isInterrupted()) {
 								close();
@@ -42,7 +42,7 @@ public class BluetoothServer {
 
 						// Blocks until a peer connects. Closing the server socket makes this
 						// throw, ending the loop through the outer catch.
-						BluetoothSocket socket = tmp.accept();
+						BluetoothSocket socket = listening.accept();
 						BluetoothDevice device = socket.getRemoteDevice();
 
 						Log.i("BluetoothService", "Connection accepted: " + device.getAddress() + ", Name:" + device.getName());

@@ -31,7 +31,7 @@ public class BluetoothService extends BroadcastReceiver implements Service, Mess
 
 	private final BluetoothAdapter	bluetooth;
 	private ServiceContext			context;
-	private final int				REQUEST_ENABLE_BT = 19153956;
+	private final int				REQUEST_DISCOVERABLE = 19153956;
 	private final Map<String,BluetoothClient>	clients;
 	private final Map<UUID,BluetoothClient>	clientIDMap;
 	private BluetoothDiscoverer		discoverer;
@@ -205,8 +205,8 @@ public class BluetoothService extends BroadcastReceiver implements Service, Mess
 	{
 		if (bluetooth != null)
 		{
-			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-		    context.getActivity().startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+			Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		    context.getActivity().startActivityForResult(discoverableIntent, REQUEST_DISCOVERABLE);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class BluetoothService extends BroadcastReceiver implements Service, Mess
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == REQUEST_ENABLE_BT)
+		if (requestCode == REQUEST_DISCOVERABLE)
 		{
 			if (resultCode != Activity.RESULT_CANCELED)
 			{

@@ -33,11 +33,10 @@ public class WifiClient
 			{
 				if (((String)msg.getValue("cmd")).equals("greeting"))
 				{
-					String n = (String)msg.getValue("name");
 					UUID uuid = (UUID)msg.getValue("guid");
 					Log.i("WifiClient", "User available via Wifi: " + uuid);
 					id = uuid;
-					name = n;
+					name = (String)msg.getValue("name");
 					service.userGreeted(WifiClient.this);
 				}
 			}

@@ -1,6 +1,7 @@
 package quavano.android.networklink.services.wifi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -71,7 +72,7 @@ public class WifiService implements Service, MessageTransportService
 
     protected InetAddress getWifiAddress() throws IOException
     {
-        WifiManager manager = (WifiManager) context.getActivity().getSystemService("wifi");
+        WifiManager manager = (WifiManager) context.getActivity().getSystemService(Context.WIFI_SERVICE);
 
         // WifiInfo reports IPv4 as an int, so it is turned into dotted form before resolving.
         String ip = Formatter.formatIpAddress(manager.getConnectionInfo().getIpAddress());
@@ -90,7 +91,7 @@ public class WifiService implements Service, MessageTransportService
      */
     private boolean isWifiAvailable()
     {
-        ConnectivityManager manager = (ConnectivityManager) context.getActivity().getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) context.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Held so that two pollers cannot both see the same change and notify twice.
