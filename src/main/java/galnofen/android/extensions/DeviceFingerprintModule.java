@@ -62,8 +62,7 @@ public class DeviceFingerprintModule implements Module {
 
     private String getMacAddress(Context context) {
         WifiManager wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String macAddress = wimanager.getConnectionInfo().getMacAddress();
-        return macAddress;
+        return wimanager.getConnectionInfo().getMacAddress();
     }
 
     private String getTeleponyId(Context context) {

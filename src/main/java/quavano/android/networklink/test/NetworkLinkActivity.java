@@ -203,17 +203,17 @@ public class NetworkLinkActivity extends Activity {
 		        
 		        /* Set the Name of this item */
 		        TextView label = (TextView) row.findViewById(R.id.name);
-		        label.setText((users[position]).getLoginInfo().getName());
+		        label.setText(users[position].getLoginInfo().getName());
 		        
 		        /* Set the service name of this item */
 		        label = (TextView) row.findViewById(R.id.service_name);
-		        label.setText((users[position]).getLoginInfo().getServiceName());		        	
+		        label.setText(users[position].getLoginInfo().getServiceName());		        	
 		        
 		        
 		        /* Set the Icon of the user */
 		        ImageView imageView = (ImageView)row.findViewById(R.id.icon);
 		        if(imageView != null) {
-		        	loadIconFromURL(imageView, (users[position]).getLoginInfo().getImageURL());
+		        	loadIconFromURL(imageView, users[position].getLoginInfo().getImageURL());
 		        }
 		        
 		        return row;
@@ -328,12 +328,11 @@ public class NetworkLinkActivity extends Activity {
 		// Acts only when the camera returned a capture. The "data" extra is the small capture
 		// bitmap, which is sent as JPEG at quality 50.
 		if(requestCode == CAMERA_REQUEST && resultCode == RESULT_OK && intent != null && intent.hasExtra("data")) {
-			 Bitmap bp = (Bitmap) intent.getExtras().get("data"); 
+			 Bitmap bitmap = (Bitmap) intent.getExtras().get("data"); 
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
-			 bp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+			 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 			 byte[] bitmapBytes = baos.toByteArray();
-			 long size = bitmapBytes.length;
-			 Log.i("NetworkLinkActivity", "Sending photo, size: " + size);
+			 Log.i("NetworkLinkActivity", "Sending photo, size: " + bitmapBytes.length);
 			 MessageImpl msg = new MessageImpl();
 			 msg.setValue("photo", bitmapBytes);
 			 if(photoUser != null) {
@@ -392,7 +391,7 @@ public class NetworkLinkActivity extends Activity {
 			// the text stays as the dialog message.
 			if(text != null) {
 				builder.setTitle("Message from " + user.getLoginInfo().getName());
-				builder.setMessage((String) message.getValue("text"));
+				builder.setMessage(text);
 			}
 			
 			if(photo != null) {
