@@ -44,7 +44,7 @@ import mp.lib.model.Payment;
 import mp.lib.model.ServiceConfiguration;
 import mp.lib.model.StatusUpdateQueue;
 
-/** Jobs 15 to 18: the payment screen and its service, as they join. */
+/** The payment screen and its service, as they join. */
 @RunWith(RobolectricTestRunner.class)
 public class MpTest {
     static final String EXTRA_SERVICE = "com.fortumo.android.extra.SERVICE";

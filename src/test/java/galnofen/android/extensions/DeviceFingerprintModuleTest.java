@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 13: the module fills the SDK's DeviceId from the device. */
+/** The module fills the SDK's DeviceId from the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFingerprintModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,7 +68,7 @@ public class DeviceFingerprintModuleTest {
         assertEquals(id.getOpenUdid(), again.getGalnofenContext().getDeviceId().getOpenUdid());
     }
 
-    /** Job 14: the app's configuration as the SDK reads it; its extra parameters must be valid JSON. */
+    /** The app's configuration as the SDK reads it; its extra parameters must be valid JSON. */
     @Test
     public void theSdkReadsTheUnityConfiguration() throws Exception {
         Configuration config = boot().getConfiguration();

@@ -31,7 +31,7 @@ import quavano.android.networklink.interfaces.MessageListener;
 import quavano.android.networklink.interfaces.NetworkLink;
 import quavano.android.networklink.test.NetworkLinkActivity;
 
-/** Jobs 1, 2 and 10: the link per activity, the test app's screen, the lifecycle reaching the services. */
+/** The link per activity, the test app's screen, the lifecycle reaching the services. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLinkTest {
     private static NetworkManager.Configuration config(int services) {

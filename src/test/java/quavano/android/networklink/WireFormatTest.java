@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import quavano.android.networklink.interfaces.Message;
 
-/** Job 11: MessageSerializer round trips, Messenger framing, reply tags and timeouts. */
+/** MessageSerializer round trips, Messenger framing, reply tags and timeouts. */
 @RunWith(RobolectricTestRunner.class)
 public class WireFormatTest {
     static class Point {

@@ -35,7 +35,7 @@ import quavano.android.networklink.interfaces.Message;
 import quavano.android.networklink.interfaces.NetworkLink;
 import quavano.android.networklink.services.bluetooth.BluetoothTest;
 
-/** Job 12: the bridge driven as the game's scripts drive it, inside the Unity activities. */
+/** The bridge driven as the game's scripts drive it, inside the Unity activities. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLinkBridgeTest {
     private android.app.Activity activity;

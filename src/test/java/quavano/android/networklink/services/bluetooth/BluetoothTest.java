@@ -48,7 +48,10 @@ import quavano.android.networklink.interfaces.NetworkLink;
 import quavano.android.networklink.interfaces.User;
 import quavano.android.networklink.test.NetworkLinkActivity;
 
-/** Jobs 3, 4, 6, 7, 8 and 9 over Bluetooth; Robolectric's Bluetooth shadows are the device. */
+/**
+ * Connecting, accepting, sending, asking, broadcasting and losing peers over Bluetooth;
+ * Robolectric's Bluetooth shadows are the device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private final BluetoothDevice phone = device("00:11:22:33:44:55", "Peer phone");

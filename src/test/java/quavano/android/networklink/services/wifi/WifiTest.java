@@ -35,7 +35,7 @@ import quavano.android.networklink.interfaces.Message;
 import quavano.android.networklink.interfaces.NetworkLink;
 import quavano.android.networklink.interfaces.User;
 
-/** Job 5 and job 6 over Wifi; the peers are this test's sockets on other loopback addresses. */
+/** Peers found, joined and sent to over Wifi: this test's sockets at other loopback addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     private final TestSupport.RecordingListener listener = new TestSupport.RecordingListener();
